@@ -1,0 +1,8 @@
+package com.lanrilio.maxmobilescanner.shared
+
+object TextRecognizerFactory {
+  fun create(): TextRecognizer {
+    // Builds a new AndroidTextRecognizer on every call, unlike MlKitUtilsFactory.
+    return AndroidTextRecognizer()
+  }
+}

@@ -1,0 +1,48 @@
+package com.lanrilio.maxmobilescanner.shared.strategy
+
+import com.lanrilio.maxmobilescanner.shared.BarcodeScanner
+import com.lanrilio.maxmobilescanner.shared.InputImage
+import com.lanrilio.maxmobilescanner.shared.MlKitUtils
+import com.lanrilio.maxmobilescanner.shared.ScannerError
+import com.lanrilio.maxmobilescanner.shared.ScannerResult
+import com.lanrilio.maxmobilescanner.shared.runTimeout
+
+internal open class BarcodeScannerStrategy(
+        private val barcodeScanner: BarcodeScanner,
+        private val mlKitUtils: MlKitUtils
+) : ScannerStrategy {
+    override fun processImage(
+            imageData: ByteArray,
+            rotationDegrees: Int
+    ): ScannerResult {
+        // Any exception, including a run longer than 1000 ms, is reported as NoBarcodesDetected
+        // instead of being thrown.
+        return try {
+            runTimeout(1000L) {
+                val inputImage = mlKitUtils.convertToInputImage(imageData, rotationDegrees, rotationDegrees)
+                processImage(image = inputImage)
+            }
+        } catch (e: Exception) {
+            ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+        }
+    }
+
+    private fun processImage(image: InputImage): ScannerResult {
+        val task = barcodeScanner.processImage(image)
+
+        // Only the first detected barcode is used; any others in the image are ignored.
+        val barcode = task.firstOrNull()
+
+        return if (barcode != null) {
+            // Every barcode is reported as Other, with its raw value and format passed through
+            // unchanged.
+            val result = ScannerResult.Barcode.Other(
+                    value = barcode.rawValue,
+                    barcodeType = barcode.format
+            )
+            result
+        } else {
+            ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+        }
+    }
+}
