@@ -27,7 +27,7 @@ internal interface Scanner {
      * Sets the region within a frame the scanner should scan.
      * Only the content within the given area is used for scanning.
      */
-    fun setScanArea(scanArea: ScanArea)
+    fun setScanArea(scanArea: ScanArea?)
 
     /**
      * Enables or disables the camera's light.
@@ -37,7 +37,7 @@ internal interface Scanner {
     /**
      * Determines if the light is available for the camera.
      */
-    val isTorchAvailable: Boolean
+    fun isTorchAvailable(): Boolean
 
     /**
      * Starts the camera preview.
@@ -83,9 +83,9 @@ internal interface Scanner {
          * Recognition is successful.
          *
          * @param result result entity based on the [InputType] set to the active scanner
-         * @param imageData image represented as a byte array in JPEG format
+         * @param imageData image represented as a byte array in JPEG format, null when the capture failed
          */
-        fun onScanned(result: ScannerResult, imageData: ByteArray)
+        fun onScanned(result: ScannerResult, imageData: ByteArray?)
 
         /**
          * Scan failed to recognize the content indicated by [InputType].

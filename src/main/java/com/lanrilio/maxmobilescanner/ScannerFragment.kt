@@ -156,10 +156,7 @@ internal class ScannerFragment : Fragment(), Scanner, ImageCaptor.ImageCaptureLi
 
     override fun showResultPreview(imageData: ByteArray) {
         binding.capturedImage.setImageBitmap(
-            rotate(
-                BitmapFactory.decodeByteArray(imageData, 0, imageData.size),
-                90f
-            )
+            BitmapFactory.decodeByteArray(imageData, 0, imageData.size).rotate(90f)
         )
         binding.capturedImage.visibility = View.VISIBLE
     }
@@ -170,12 +167,11 @@ internal class ScannerFragment : Fragment(), Scanner, ImageCaptor.ImageCaptureLi
 
     private fun prepareImageData(imageData: ByteArray, rotationDegrees: Int): ByteArray {
         var bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
-        // The crop is taken in the frame's own orientation before rotating. If cropImage returns
-        // null, the whole frame is used.
+        // The crop is taken in the frame's own orientation before rotating.
         scanArea?.let { scanArea ->
-            bitmap = cropImage(bitmap, scanArea) ?: bitmap
+            bitmap = bitmap.cropImage(scanArea)
         }
-        val rotatedBitmap = rotate(bitmap, rotationDegrees.toFloat())
+        val rotatedBitmap = bitmap.rotate(rotationDegrees.toFloat())
         val bytes = rotatedBitmap.toJPEGByteArray()
         // The rotated bitmap is no longer needed once encoded.
         rotatedBitmap.recycle()

@@ -29,6 +29,7 @@ import com.lanrilio.maxmobilescanner.AspectRatio
 import com.lanrilio.maxmobilescanner.CaptureMode
 import com.lanrilio.maxmobilescanner.SimpleOrientationEventListener
 import com.lanrilio.maxmobilescanner.databinding.FragmentImageCaptorBinding
+import com.lanrilio.maxmobilescanner.image_captor.ImageCaptor.ImageCaptureListener
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 

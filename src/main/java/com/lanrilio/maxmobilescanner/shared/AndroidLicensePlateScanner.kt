@@ -6,7 +6,7 @@ import com.openalpr.jni.AlprPlateResult
 import com.openalpr.jni.json.JSONException
 import java.io.File
 
-private class AndroidLicensePlateScanner(private val context: Context) : LicensePlateScanner {
+internal class AndroidLicensePlateScanner(private val context: Context) : LicensePlateScanner {
     companion object {
         private const val CONF_FILE = "openalpr.conf"
         private const val RUNTIME_DATA = "runtime_data"

@@ -74,7 +74,7 @@ sealed interface ScannerResult {
 
     @Serializable
     @SerialName("error")
-    data class Error(val rawValue: String?, val format: BarcodeFormat?, val value: ScannerError) : ScannerResult
+    data class Error(val rawValue: String? = null, val format: BarcodeFormat? = null, val value: ScannerError) : ScannerResult
 
     @Serializable
     @SerialName("rect")

@@ -6,3 +6,12 @@ interface TextRecognizer {
    */
   fun processImage(inputImage: InputImage): VisionText
 }
+
+/**
+ * Flattens blocks into lines, then elements, keeping their given order.
+ */
+val VisionText.elements
+    get() = blocks.flatMap { it.lines.flatMap { line -> line.elements } }
+
+val VisionText.lines
+    get() = blocks.flatMap { it.lines }

@@ -23,7 +23,7 @@ internal open class BarcodeScannerStrategy(
                 processImage(image = inputImage)
             }
         } catch (e: Exception) {
-            ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+            ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
         }
     }
 
@@ -37,12 +37,12 @@ internal open class BarcodeScannerStrategy(
             // Every barcode is reported as Other, with its raw value and format passed through
             // unchanged.
             val result = ScannerResult.Barcode.Other(
-                    value = barcode.rawValue,
-                    barcodeType = barcode.format
+                    rawValue = barcode.rawValue,
+                    format = barcode.format
             )
             result
         } else {
-            ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+            ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
         }
     }
 }

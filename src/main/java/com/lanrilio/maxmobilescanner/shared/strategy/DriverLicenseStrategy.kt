@@ -25,7 +25,7 @@ internal open class DriverLicenseStrategy(
                 processImage(image = inputImage)
             }
         } catch (e: Exception) {
-            ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+            ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
         }
     }
 
@@ -33,7 +33,7 @@ internal open class DriverLicenseStrategy(
         val task = barcodeScanner.processImage(image)
 
         val barcode = task.firstOrNull()
-                ?: return ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+                ?: return ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
 
         val driverLicense = barcode.driverLicense
         var result = if (driverLicense != null) {
@@ -42,23 +42,23 @@ internal open class DriverLicenseStrategy(
 
             // Gender "1" maps to MALE, "2" to FEMALE; any other value, including null, gives null.
             ScannerResult.Barcode.DriverLicense(
-                    base64 = base64,
-                    barcodeType = barcode.format,
-                    issueDate = driverLicense.birthDate,
-                    issuingAuthority = driverLicense.documentType,
-                    expirationDate = driverLicense.expiryDate,
+                    rawValue = base64,
+                    format = barcode.format,
+                    birthDate = driverLicense.birthDate,
+                    documentType = driverLicense.documentType,
+                    expiryDate = driverLicense.expiryDate,
                     firstName = driverLicense.firstName,
                     gender = if (driverLicense.gender == "1") ScannerResult.Barcode.DriverLicense.Gender.MALE
                     else if (driverLicense.gender == "2") ScannerResult.Barcode.DriverLicense.Gender.FEMALE
                     else null,
                     address = ScannerResult.Barcode.DriverLicense.Address(
-                            city = driverLicense.addressCity,
-                            state = driverLicense.addressState,
-                            street = driverLicense.addressStreet,
-                            zip = zipCleanup(driverLicense.addressZip)
+                            addressCity = driverLicense.addressCity,
+                            addressState = driverLicense.addressState,
+                            addressStreet = driverLicense.addressStreet,
+                            addressZip = zipCleanup(driverLicense.addressZip)
                     ),
-                    dob = driverLicense.issueDate,
-                    address2 = driverLicense.issuingCountry,
+                    issueDate = driverLicense.issueDate,
+                    issuingCountry = driverLicense.issuingCountry,
                     lastName = driverLicense.lastName,
                     licenseNumber = driverLicense.licenseNumber,
                     middleName = driverLicense.middleName,
@@ -86,13 +86,13 @@ internal open class DriverLicenseStrategy(
 
                 // The base64 now encodes the cleaned text, not the scanner's raw bytes.
                 result = result.copy(
-                        base64 = base64Encoder.encode(clean.encodeToByteArray()),
+                        rawValue = base64Encoder.encode(clean.encodeToByteArray()),
                         firstName = dacExtract,
                         address = result.address.copy(
-                                city = findFirst(cityRegex, clean),
-                                state = state,
-                                street = findFirst(streetRegex, clean),
-                                zip = zipCleanup(findFirst(zipRegex, clean))
+                                addressCity = findFirst(cityRegex, clean),
+                                addressState = state,
+                                addressStreet = findFirst(streetRegex, clean),
+                                addressZip = zipCleanup(findFirst(zipRegex, clean))
                         ),
                         lastName = dabExtract
                 )
@@ -101,9 +101,9 @@ internal open class DriverLicenseStrategy(
         // A barcode without driver-license data becomes InvalidBarcodeType, still carrying its raw
         // value and format.
         return result ?: ScannerResult.Error(
-                value = barcode.rawValue,
-                barcodeType = barcode.format,
-                error = ScannerError.InvalidBarcodeType
+                rawValue = barcode.rawValue,
+                format = barcode.format,
+                value = ScannerError.InvalidBarcodeType
         )
     }
 

@@ -26,7 +26,7 @@ public open class LicensePlateStrategy(
                 processImage(imageData)
             }
         } catch (e: Exception) {
-            ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+            ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
         }
     }
 
@@ -34,7 +34,7 @@ public open class LicensePlateStrategy(
         return when (val result = licensePlateScanner.processImage(imageData)) {
             is LicensePlateScannerResult.Error ->
                 ScannerResult.Error(
-                    error = when (result.error) {
+                    value = when (result.error) {
                         // There is no else branch, so a new LicensePlateScannerError constant
                         // needs its own mapping here.
                         LicensePlateScannerError.NO_PLATES_DETECTED ->

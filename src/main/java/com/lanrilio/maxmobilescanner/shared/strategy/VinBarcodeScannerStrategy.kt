@@ -25,7 +25,7 @@ public open class VinBarcodeScannerStrategy(
         return try {
             // Both the 1000 ms limit and any other exception end as NoBarcodesDetected. Callers
             // cannot tell a timeout from an empty frame.
-            runTimeout(timeoutMs = 1000) {
+            runTimeout(timeMillis = 1000) {
                 processImage(mlKitUtils.convertToInputImage(
                     imageData,
                     rotationDegrees,
@@ -33,7 +33,7 @@ public open class VinBarcodeScannerStrategy(
                 ))
             }
         } catch (e: Exception) {
-            ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+            ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
         }
     }
 
@@ -49,8 +49,8 @@ public open class VinBarcodeScannerStrategy(
             val rawValue = vinBarcode.rawValue
                 ?: return ScannerResult.Error(
                     rawValue = vinBarcode.rawValue,
-                    barcodeFormat = vinBarcode.format,
-                    error = ScannerError.InvalidBarcodeType
+                    format = vinBarcode.format,
+                    value = ScannerError.InvalidBarcodeType
                 )
             // The reported vin is the cleaned value. rawValue in the result stays the scanner's
             // untouched string.
@@ -60,14 +60,14 @@ public open class VinBarcodeScannerStrategy(
             return when (validationResult) {
                 is ValidationResult.Success -> ScannerResult.Barcode.Vin(
                     rawValue = vinBarcode.rawValue,
-                    barcodeFormat = vinBarcode.format,
-                    vin = vin
+                    format = vinBarcode.format,
+                    value = vin
                 )
                 is ValidationResult.Error -> ScannerResult.Error(
                     rawValue = vinBarcode.rawValue,
-                    barcodeFormat = vinBarcode.format,
-                    error = ScannerError.InvalidVin(
-                        vin = vin,
+                    format = vinBarcode.format,
+                    value = ScannerError.InvalidVin(
+                        value = vin,
                         extraDigits = validationResult.extraDigits
                     )
                 )
@@ -76,7 +76,7 @@ public open class VinBarcodeScannerStrategy(
 
         // Reached only when the scanner returned no barcodes. Only the first barcode is ever
         // examined.
-        return ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+        return ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
     }
 
     // Cleans up an over-long raw value and tries to cut a valid 17-character VIN out of it

@@ -33,10 +33,10 @@ class VinOcrStrategy(
                     textRecognizer.processImage(inputImage)
                 }
 
-                textVinProcessing(visionTexts) ?: ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+                textVinProcessing(visionTexts) ?: ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
             }
         } catch (e: Exception) {
-            ScannerResult.Error(error = ScannerError.NoBarcodesDetected)
+            ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
         }
     }
 
