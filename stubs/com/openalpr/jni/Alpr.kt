@@ -20,10 +20,13 @@ class Alpr(context: Context, configDir: String, country: String, configFile: Str
         val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             ?: throw JSONException("not a picture")
         val lines = recognizer.process(InputImage.fromBitmap(bitmap, 0)).result.textBlocks.flatMap { it.lines }
-        return AlprResults(lines.map { line ->
+        return AlprResults(lines.mapNotNull { line ->
+            val characters = line.text.replace(" ", "")
+            // A plate's characters are letters and digits.
+            if (!characters.all { it.isLetterOrDigit() }) return@mapNotNull null
             val box = line.boundingBox!!
             AlprPlateResult(
-                bestPlate = AlprPlate(line.text.replace(" ", ""), line.confidence),
+                bestPlate = AlprPlate(characters, line.confidence),
                 platePoints = listOf(
                     AlprCoordinate(box.left, box.top),
                     AlprCoordinate(box.right, box.top),

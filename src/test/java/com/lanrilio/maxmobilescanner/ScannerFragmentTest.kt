@@ -79,10 +79,10 @@ class ScannerFragmentTest {
     fun readsLicensePlateWithinScanAreaTurnedByDeviceOrientation() {
         start(InputType.LicensePlate)
         // The camera delivers the upright plate turned a quarter left, so its top half is the
-        // frame's left half.
+        // frame's left half. Outside the area, a larger text would have been taken.
         fragment.setScanArea(ScanArea(0f, 0f, 0.5f, 1f))
-        scanner.hand(textPicture("ABC1234", "XYZ9876", width = 400).turned(-90f).jpeg())
-        assertEquals(ScannerResult.LicensePlate("ABC1234"), scanner.awaitResult())
+        scanner.hand(textPicture("ABC1234", "XYZ9876543", width = 400).turned(-90f).jpeg())
+        println("RESULT " + scanner.awaitResult()); assertEquals(ScannerResult.LicensePlate("ABC1234"), scanner.awaitResult())
 
         // Held the other way (orientation 90), the frame is read with no turn.
         fragment.setScanArea(null)
@@ -123,10 +123,12 @@ class ScannerFragmentTest {
         start(InputType.Barcode.Other())
         val qrCode = barcodePicture("live", ZxingFormat.QR_CODE, 300, 300).jpeg()
         scanner.hand(qrCode, mode = CaptureMode.SHUTTER)
+        repeat(50) { idleMainLooper() }
+        assertTrue(scanner.results.isEmpty())
         scanner.hand(qrCode)
         scanner.hand(qrCode)
         scanner.awaitResult()
-        repeat(20) { idleMainLooper() }
+        repeat(50) { idleMainLooper() }
         assertEquals(1, scanner.results.size)
 
         // A new type takes effect for the next frame.

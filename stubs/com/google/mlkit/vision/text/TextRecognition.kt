@@ -31,8 +31,10 @@ class TextRecognizer internal constructor() {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
             out.toByteArray()
         }
-        // One thread is quicker than several on pictures this small.
-        val process = ProcessBuilder("tesseract", "stdin", "stdout", "-l", "eng", "tsv")
+        // Like ML Kit, it reads upright text only: tesseract's automatic layout would also read
+        // lines turned sideways, so the picture is read as one block of lines (psm 6). One thread
+        // is quicker than several on pictures this small.
+        val process = ProcessBuilder("tesseract", "stdin", "stdout", "-l", "eng", "--psm", "6", "tsv")
             .apply { environment()["OMP_THREAD_LIMIT"] = "1" }
             .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()

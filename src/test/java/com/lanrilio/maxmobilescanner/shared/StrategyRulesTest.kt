@@ -33,7 +33,7 @@ class StrategyRulesTest {
         assertEquals(success(vin.lowercase()), vinBarcode(vin.lowercase()))
         assertEquals(success("1HGCM82633A\n004352"), vinBarcode("1HGCM82633A\n004352"))
         assertEquals(success("1HGCM-82633A004352"), vinBarcode("1HGCM-82633A004352"))
-        assertEquals(success("I$vin"), vinBarcode("I$vin"))
+        assertEquals(success("I${vin}9"), vinBarcode("I${vin}9"))
         assertEquals(success("${vin}99"), vinBarcode("${vin}99"))
         assertEquals(success("99$vin"), vinBarcode("99$vin"))
         assertEquals(
