@@ -73,13 +73,13 @@ class ScannerExample {
         val picture = File(System.getProperty("image") ?: error("give the picture with -Dimage=PATH")).readBytes()
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(picture, 0, picture.size, bounds)
+        val rotation = System.getProperty("rotation", "0").toInt()
         val size = Size(bounds.outWidth, bounds.outHeight)
-        val transform = OutputTransform(Matrix(), size)
+        // The preview shows the picture upright, and so does the frame's transform.
+        val upright = if (rotation % 180 == 0) size else Size(size.height, size.width)
+        val transform = OutputTransform(Matrix(), upright)
         val before = answers
-        scanner.imageCaptured(
-            ImageCaptor.ImageData(picture, System.getProperty("rotation", "0").toInt(), size, transform),
-            size, transform, mode
-        )
+        scanner.imageCaptured(ImageCaptor.ImageData(picture, rotation, size, transform), upright, transform, mode)
         val deadline = System.currentTimeMillis() + 15_000
         while (answers == before && System.currentTimeMillis() < deadline) idle()
         if (answers == before) println("no result: nothing was found in the picture")
