@@ -33,14 +33,14 @@ class ScannerFragmentTest {
     @Test
     fun scansAnyBarcode() {
         start(InputType.Barcode.Other())
-        scanner.hand(barcodePicture("hello scanner", ZxingFormat.QR_CODE, 300, 300).jpeg())
+        scanner.hand(barcodePicture("hello scanner", ZxingFormat.QR_CODE, 300, 300).toJPEGByteArray())
         assertEquals(ScannerResult.Barcode.Other("hello scanner", BarcodeFormat.QR_CODE), scanner.awaitResult())
     }
 
     @Test
     fun scansVinBarcode() {
         start(InputType.Barcode.Vin())
-        scanner.hand(barcodePicture("1HGCM82633A004352", ZxingFormat.CODE_128, 600, 150).jpeg())
+        scanner.hand(barcodePicture("1HGCM82633A004352", ZxingFormat.CODE_128, 600, 150).toJPEGByteArray())
         assertEquals(
             ScannerResult.Barcode.Vin("1HGCM82633A004352", BarcodeFormat.CODE_128, "1HGCM82633A004352"),
             scanner.awaitResult()
@@ -52,7 +52,7 @@ class ScannerFragmentTest {
         val record = "@\n\u001e\rANSI 636026080102DL00410288ZA03290015DLDAQD12345678\nDCSPUBLIC\nDACJOHN\nDADQUINCY\n" +
             "DBB01151980\nDBA01152030\nDBD01152022\nDBC1\nDAG123 MAIN ST\nDAIPHOENIX\nDAJAZ\nDAK850071234\nDCGUSA\r"
         start(InputType.Barcode.DriverLicense())
-        scanner.hand(barcodePicture(record, ZxingFormat.PDF_417, 700, 300).jpeg())
+        scanner.hand(barcodePicture(record, ZxingFormat.PDF_417, 700, 300).toJPEGByteArray())
         val result = scanner.awaitResult() as DriverLicense
         assertEquals(
             DriverLicense(
@@ -81,16 +81,16 @@ class ScannerFragmentTest {
         // The camera delivers the upright plate turned a quarter left, so its top half is the
         // frame's left half. Outside the area, a larger text would have been taken.
         fragment.setScanArea(ScanArea(0f, 0f, 0.5f, 1f))
-        scanner.hand(textPicture("ABC1234", "XYZ9876543", width = 400).turned(-90f).jpeg())
+        scanner.hand(textPicture("ABC1234", "XYZ9876543", width = 400).rotate(-90f).toJPEGByteArray())
         println("RESULT " + scanner.awaitResult()); assertEquals(ScannerResult.LicensePlate("ABC1234"), scanner.awaitResult())
 
         // Held the other way (orientation 90), the frame is read with no turn.
         fragment.setScanArea(null)
         scanner.turnDevice(accelerometerX = -9.8f, accelerometerY = 0f)
-        scanner.hand(textPicture("XYZ9876", width = 400).jpeg())
+        scanner.hand(textPicture("XYZ9876", width = 400).toJPEGByteArray())
         assertEquals(ScannerResult.LicensePlate("XYZ9876"), scanner.awaitResult(2))
 
-        scanner.hand(blankPicture().jpeg())
+        scanner.hand(blankPicture().toJPEGByteArray())
         assertEquals(ScannerResult.Error(value = ScannerError.NoPlatesDetected), scanner.awaitResult(3))
     }
 
@@ -98,7 +98,7 @@ class ScannerFragmentTest {
     fun readsVinByOcrWithItsBoxInPreviewCoordinates() {
         start(InputType.VinOcr)
         // The preview is twice the frame's size, so the box's fractions halve.
-        scanner.hand(textPicture("1HGCM82633A004352").jpeg(), frameSize = Size(560, 120), previewSize = Size(1120, 240))
+        scanner.hand(textPicture("1HGCM82633A004352").toJPEGByteArray(), frameSize = Size(560, 120), previewSize = Size(1120, 240))
         val result = scanner.awaitResult() as ScannerResult.Vin
         assertEquals("1HGCM82633A004352", result.value)
         assertFalse(result.invalid)
@@ -113,7 +113,7 @@ class ScannerFragmentTest {
         fragment.scanFrame(scanner.listener)
         assertEquals(ScannerResult.Error(value = ScannerError.WrongInput) to null, scanner.results.single())
 
-        scanner.hand(barcodePicture("shutter", ZxingFormat.QR_CODE, 300, 300).jpeg(), mode = CaptureMode.SHUTTER)
+        scanner.hand(barcodePicture("shutter", ZxingFormat.QR_CODE, 300, 300).toJPEGByteArray(), mode = CaptureMode.SHUTTER)
         assertEquals(View.VISIBLE, capturedImage().visibility)
         assertEquals(ScannerResult.Barcode.Other("shutter", BarcodeFormat.QR_CODE), scanner.awaitResult(2))
     }
@@ -121,7 +121,7 @@ class ScannerFragmentTest {
     @Test
     fun liveControlDropsFramesOfTheOtherModeAndWhileOneIsProcessed() {
         start(InputType.Barcode.Other())
-        val qrCode = barcodePicture("live", ZxingFormat.QR_CODE, 300, 300).jpeg()
+        val qrCode = barcodePicture("live", ZxingFormat.QR_CODE, 300, 300).toJPEGByteArray()
         scanner.hand(qrCode, mode = CaptureMode.SHUTTER)
         repeat(50) { idleMainLooper() }
         assertTrue(scanner.results.isEmpty())
@@ -134,24 +134,24 @@ class ScannerFragmentTest {
         // A new type takes effect for the next frame.
         fragment.setScannerType(InputType.Barcode.Vin())
         fragment.resumeScanning(scanner.listener)
-        scanner.hand(barcodePicture("1HGCM82633A004352", ZxingFormat.CODE_128, 600, 150).jpeg())
+        scanner.hand(barcodePicture("1HGCM82633A004352", ZxingFormat.CODE_128, 600, 150).toJPEGByteArray())
         assertTrue(scanner.awaitResult(2) is ScannerResult.Barcode.Vin)
     }
 
     @Test
     fun framesWithNoBarcodeAreNotReported() {
         start(InputType.Barcode.Other())
-        scanner.hand(blankPicture().jpeg())
+        scanner.hand(blankPicture().toJPEGByteArray())
         repeat(100) { idleMainLooper() }
         assertTrue(scanner.results.isEmpty())
-        scanner.hand(barcodePicture("after", ZxingFormat.QR_CODE, 300, 300).jpeg())
+        scanner.hand(barcodePicture("after", ZxingFormat.QR_CODE, 300, 300).toJPEGByteArray())
         assertEquals(ScannerResult.Barcode.Other("after", BarcodeFormat.QR_CODE), scanner.awaitResult())
     }
 
     @Test
     fun framesWithNoInputTypeFail() {
         fragment.resumeScanning(scanner.listener)
-        scanner.hand(blankPicture().jpeg())
+        scanner.hand(blankPicture().toJPEGByteArray())
         assertEquals(1, scanner.failures)
     }
 
@@ -163,7 +163,7 @@ class ScannerFragmentTest {
 
     @Test
     fun resultPreviewShowsThePictureTurned() {
-        fragment.showResultPreview(blankPicture().jpeg())
+        fragment.showResultPreview(blankPicture().toJPEGByteArray())
         val image = capturedImage()
         assertEquals(View.VISIBLE, image.visibility)
         val shown = (image.drawable as BitmapDrawable).bitmap

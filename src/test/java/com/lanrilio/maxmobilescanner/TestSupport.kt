@@ -49,11 +49,6 @@ fun textPicture(vararg lines: String, width: Int = 560): Bitmap {
 
 fun blankPicture(): Bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
 
-fun Bitmap.turned(degrees: Float): Bitmap =
-    Bitmap.createBitmap(this, 0, 0, width, height, Matrix().apply { postRotate(degrees) }, true)
-
-fun Bitmap.jpeg(): ByteArray = toJPEGByteArray()
-
 /** A ScannerFragment opened in a FragmentActivity, as an app embeds it. */
 internal class OpenScanner {
     val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()

@@ -1,10 +1,10 @@
 package com.lanrilio.maxmobilescanner.shared
 
 import com.lanrilio.maxmobilescanner.barcodePicture
-import com.lanrilio.maxmobilescanner.jpeg
 import com.lanrilio.maxmobilescanner.offMainThread
+import com.lanrilio.maxmobilescanner.rotate
 import com.lanrilio.maxmobilescanner.textPicture
-import com.lanrilio.maxmobilescanner.turned
+import com.lanrilio.maxmobilescanner.toJPEGByteArray
 import com.lanrilio.maxmobilescanner.shared.strategy.ScannerStrategy
 import com.lanrilio.maxmobilescanner.shared.strategy.ScannerStrategyFactory
 import org.junit.Assert.assertEquals
@@ -30,21 +30,21 @@ class ScannerApiTest {
         val anyBarcode = ScannerStrategyFactory.getBarcodeStrategy(BarcodeScannerFactory.create(emptyList()))
         assertEquals(
             ScannerResult.Barcode.Other("still", BarcodeFormat.QR_CODE),
-            scan(anyBarcode, barcodePicture("still", ZxingFormat.QR_CODE, 300, 300).jpeg())
+            scan(anyBarcode, barcodePicture("still", ZxingFormat.QR_CODE, 300, 300).toJPEGByteArray())
         )
         val vinBarcode = ScannerStrategyFactory.getVinBarcodeStrategy(BarcodeScannerFactory.create(listOf(BarcodeFormat.CODE_39)))
         assertEquals(
             ScannerResult.Barcode.Vin(vin, BarcodeFormat.CODE_39, vin),
-            scan(vinBarcode, barcodePicture(vin, ZxingFormat.CODE_39, 700, 150).jpeg())
+            scan(vinBarcode, barcodePicture(vin, ZxingFormat.CODE_39, 700, 150).toJPEGByteArray())
         )
         val driverLicense = ScannerStrategyFactory.getDriverLicenseStrategy(BarcodeScannerFactory.create(listOf(BarcodeFormat.PDF417)))
         val record = "@\n\u001e\rANSI 636026080102ID00410080ZA03290015IDDAQX7654321\nDCSDOE\nDACJANE\nDBC2\r"
-        val licence = scan(driverLicense, barcodePicture(record, ZxingFormat.PDF_417, 600, 250).jpeg()) as ScannerResult.Barcode.DriverLicense
+        val licence = scan(driverLicense, barcodePicture(record, ZxingFormat.PDF_417, 600, 250).toJPEGByteArray()) as ScannerResult.Barcode.DriverLicense
         assertEquals(listOf("ID", "X7654321", "DOE", "JANE"), listOf(licence.documentType, licence.licenseNumber, licence.lastName, licence.firstName))
-        assertEquals(ScannerResult.LicensePlate("ABC1234"), scan(plateStrategy(), textPicture("ABC1234", width = 400).jpeg()))
+        assertEquals(ScannerResult.LicensePlate("ABC1234"), scan(plateStrategy(), textPicture("ABC1234", width = 400).toJPEGByteArray()))
         // A frame that the camera delivers turned a quarter left needs a turn of 90 degrees.
         val vinOcr = ScannerStrategyFactory.getVinOcrStrategy(TextRecognizerFactory.create())
-        val read = scan(vinOcr, textPicture(vin).turned(-90f).jpeg(), rotationDegrees = 90) as ScannerResult.Vin
+        val read = scan(vinOcr, textPicture(vin).rotate(-90f).toJPEGByteArray(), rotationDegrees = 90) as ScannerResult.Vin
         assertEquals(vin, read.value)
     }
 
