@@ -82,7 +82,7 @@ class ScannerFragmentTest {
         // frame's left half. Outside the area, a larger text would have been taken.
         fragment.setScanArea(ScanArea(0f, 0f, 0.5f, 1f))
         scanner.hand(textPicture("ABC1234", "XYZ9876543", width = 400).rotate(-90f).toJPEGByteArray())
-        println("RESULT " + scanner.awaitResult()); assertEquals(ScannerResult.LicensePlate("ABC1234"), scanner.awaitResult())
+        assertEquals(ScannerResult.LicensePlate("ABC1234"), scanner.awaitResult())
 
         // Held the other way (orientation 90), the frame is read with no turn.
         fragment.setScanArea(null)
