@@ -26,7 +26,7 @@ class Alpr(context: Context, configDir: String, country: String, configFile: Str
             if (!characters.all { it.isLetterOrDigit() }) return@mapNotNull null
             val box = line.boundingBox!!
             AlprPlateResult(
-                bestPlate = AlprPlate(characters, line.confidence),
+                bestPlate = AlprPlate(characters, line.confidence * 100),
                 platePoints = listOf(
                     AlprCoordinate(box.left, box.top),
                     AlprCoordinate(box.right, box.top),
@@ -43,7 +43,7 @@ class AlprResults(val plates: List<AlprPlateResult>)
 /** platePoints run top-left, top-right, bottom-right, bottom-left. */
 class AlprPlateResult(val bestPlate: AlprPlate, val platePoints: List<AlprCoordinate>)
 
-/** overallConfidence is a fraction, from 0 to 1. */
+/** overallConfidence is a percentage, from 0 to 100. */
 class AlprPlate(val characters: String, val overallConfidence: Float)
 
 class AlprCoordinate(val x: Int, val y: Int)

@@ -87,6 +87,11 @@ internal class ScannerFragment : Fragment(), Scanner, ImageCaptor.ImageCaptureLi
         return binding.root
     }
 
+    override fun onDestroyView() {
+        orientationEventListener?.disable()
+        super.onDestroyView()
+    }
+
     override fun setCaptureMode(mode: CaptureMode) {
         this.captureMode = mode
     }

@@ -1,7 +1,9 @@
 package com.lanrilio.maxmobilescanner
 
 import android.graphics.drawable.BitmapDrawable
+import android.hardware.SensorManager
 import android.util.Size
+import android.view.Surface
 import android.view.View
 import android.widget.ImageView
 import com.lanrilio.maxmobilescanner.image_captor.ImageCaptor
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import com.google.zxing.BarcodeFormat as ZxingFormat
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +95,10 @@ class ScannerFragmentTest {
 
         scanner.hand(blankPicture().toJPEGByteArray())
         assertEquals(ScannerResult.Error(value = ScannerError.NoPlatesDetected), scanner.awaitResult(3))
+
+        // Small text is read, but with too little confidence to be a plate.
+        scanner.hand(textPicture("ABC1234", width = 400, textSize = 12f).toJPEGByteArray())
+        assertEquals(ScannerResult.Error(value = ScannerError.NoPlatesDetected), scanner.awaitResult(4))
     }
 
     @Test
@@ -186,6 +193,14 @@ class ScannerFragmentTest {
         assertTrue(failed)
         assertFalse(captor.isTorchAvailable())
         assertNull(captor.previewUseCase)
+
+        // Held in landscape (orientation 90), the display turns the other way.
+        scanner.turnDevice(accelerometerX = -9.8f, accelerometerY = 0f)
+        assertEquals(Surface.ROTATION_270, captor.rotation)
+
+        // Once the scanner is gone, neither fragment listens to the sensor.
+        scanner.activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertTrue(shadowOf(scanner.activity.getSystemService(SensorManager::class.java)).listeners.isEmpty())
     }
 
     private fun capturedImage(): ImageView = fragment.requireView().findViewById<ImageView>(R.id.captured_image)!!

@@ -33,13 +33,13 @@ fun barcodePicture(text: String, format: BarcodeFormat, width: Int, height: Int)
 }
 
 /** Draws lines of dark text on a light ground, in a plain font, one line every 120 pixels. */
-fun textPicture(vararg lines: String, width: Int = 560): Bitmap {
+fun textPicture(vararg lines: String, width: Int = 560, textSize: Float = 36f): Bitmap {
     val bitmap = Bitmap.createBitmap(width, 120 * lines.size, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     canvas.drawColor(Color.WHITE)
     val paint = Paint().apply {
         color = Color.BLACK
-        textSize = 36f
+        this.textSize = textSize
         typeface = Typeface.MONOSPACE
         isAntiAlias = true
     }

@@ -75,17 +75,23 @@ internal class ImageCaptorFragment : Fragment(), ImageCaptor {
     return binding.root
   }
 
+  override fun onDestroyView() {
+    orientationEventListener?.disable()
+    super.onDestroyView()
+  }
+
   private fun setupOrientationListener() {
 
     val context = this.context ?: return
 
     orientationEventListener = object : SimpleOrientationEventListener(context) {
       override fun onChanged(lastOrientation: Int, orientation: Int) {
-        // Degrees other than 0, 180 and 270 fall back to ROTATION_90.
+        // The device turns the other way from the display: 90 degrees is ROTATION_270, and degrees
+        // other than 0, 90 and 180 fall back to ROTATION_90.
         val newRotation = when (orientation) {
           0 -> Surface.ROTATION_0
           180 -> Surface.ROTATION_180
-          270 -> Surface.ROTATION_270
+          90 -> Surface.ROTATION_270
           else -> Surface.ROTATION_90
         }
 
@@ -260,9 +266,10 @@ internal class ImageCaptorFragment : Fragment(), ImageCaptor {
           val rotationDegrees = imageProxy.imageInfo.rotationDegrees
 
           // If the preview has no output transform yet, the capture is closed and the listener
-          // gets neither imageCaptured nor imageCaptureFailed.
+          // gets imageCaptureFailed.
           val selectedImageOutputTransform = binding.previewView.outputTransform ?: run {
             imageProxy.close()
+            listener.imageCaptureFailed()
             return
           }
 

@@ -164,9 +164,8 @@ object VinValidator : IVinValidator {
 
         // World Manufacturer Identifier (WMI)
         val wmi = vin.substring(0,3)
-        // The match is exact and case-sensitive against the whole three-character prefix, scanning
-        // the list in order.
-        if (!wmiList.contains(wmi)) {
+        // A two-character entry, or one ending in a lowercase x, covers any third character.
+        if (wmiList.none { wmi.startsWith(it.removeSuffix("x")) }) {
             // Every failure other than a wrong length returns 0, so callers cannot tell those
             // causes apart by the code.
             return Error(0) // validation failed
