@@ -24,12 +24,12 @@ internal class AndroidLicensePlateScanner(private val context: Context) : Licens
     }
 
     override fun processImage(imageData: ByteArray): LicensePlateScannerResult = try {
-        // Picks the largest plate whose best candidate's confidence (0 to 100) is above 80. For
-        // example, an area-5000 plate at 60 loses to an area-1200 plate at 90.
+        // Picks the largest plate whose best candidate's confidence (0 to 100) is above the minimum,
+        // 80 percent. For example, an area-5000 plate at 60 loses to an area-1200 plate at 90.
         recognizer.recognize(imageData)
             .plates
             ?.sortedBy { plateResult -> plateResult.getSize() }
-            ?.lastOrNull { plateResult -> plateResult.bestPlate.overallConfidence > 80 }
+            ?.lastOrNull { plateResult -> plateResult.bestPlate.overallConfidence > Constants.LICENSE_PLATE_MIN_CONFIDENCE * 100 }
             ?.bestPlate?.characters?.run { LicensePlateScannerResult.Success(this) }
             ?: LicensePlateScannerResult.Error(LicensePlateScannerError.NO_PLATES_DETECTED)
     } catch (exception: JSONException) {
