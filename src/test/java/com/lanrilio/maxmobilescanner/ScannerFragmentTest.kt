@@ -1,7 +1,6 @@
 package com.lanrilio.maxmobilescanner
 
 import android.graphics.drawable.BitmapDrawable
-import android.hardware.SensorManager
 import android.util.Size
 import android.view.Surface
 import android.view.View
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import com.google.zxing.BarcodeFormat as ZxingFormat
 
 @RunWith(RobolectricTestRunner::class)
@@ -200,7 +198,7 @@ class ScannerFragmentTest {
 
         // Once the scanner is gone, neither fragment listens to the sensor.
         scanner.activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
-        assertTrue(shadowOf(scanner.activity.getSystemService(SensorManager::class.java)).listeners.isEmpty())
+        assertTrue(scanner.sensors.listeners.isEmpty())
     }
 
     private fun capturedImage(): ImageView = fragment.requireView().findViewById<ImageView>(R.id.captured_image)!!

@@ -54,6 +54,7 @@ internal class OpenScanner {
     val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     val fragment = ScannerFragment.newInstance()
     private val accelerometer: Sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+    val sensors = shadowOf(activity.getSystemService(SensorManager::class.java))
     val results = mutableListOf<Pair<ScannerResult, ByteArray?>>()
     var failures = 0
     val listener = object : Scanner.Listener {
@@ -68,7 +69,7 @@ internal class OpenScanner {
 
     init {
         // An accelerometer, so that the orientation listeners can be told of turns.
-        shadowOf(activity.getSystemService(SensorManager::class.java)).addSensor(accelerometer)
+        sensors.addSensor(accelerometer)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
     }
 
@@ -93,7 +94,7 @@ internal class OpenScanner {
     /** Tells the orientation listeners that the device turned to about these degrees. */
     fun turnDevice(accelerometerX: Float, accelerometerY: Float) {
         val event = SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(accelerometerX, accelerometerY, 0f)).build()
-        shadowOf(activity.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(event)
+        sensors.sendSensorEventToListeners(event)
     }
 }
 
