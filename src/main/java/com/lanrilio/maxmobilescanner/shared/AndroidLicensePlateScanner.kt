@@ -20,7 +20,7 @@ internal class AndroidLicensePlateScanner(private val context: Context) : Licens
         val dataPath = context.applicationInfo.dataDir + File.separatorChar + RUNTIME_DATA
         val conf = dataPath + File.separatorChar + CONF_FILE
 
-        Alpr(context, context.applicationInfo.dataDir, "us", conf, dataPath)
+        Alpr(context, context.applicationInfo.dataDir, Constants.LICENSE_PLATE_COUNTRY, conf, dataPath)
     }
 
     override fun processImage(imageData: ByteArray): LicensePlateScannerResult = try {

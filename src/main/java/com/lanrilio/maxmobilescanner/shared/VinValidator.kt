@@ -155,11 +155,11 @@ object VinValidator : IVinValidator {
      */
     override fun validate(vin: String): ValidationResult {
         // basic check for validity (17 characters)
-        if (vin.length != 17) {
+        if (vin.length != IVinValidator.VIN_LENGTH) {
             // This code is negative when the input is too short and positive when too long, for
             // example 15 characters gives -2 and 18 gives 1. It is never 0, so a nonzero code
             // always means a length mismatch. An empty string gives -17.
-            return Error(vin.length - 17) // validation failed
+            return Error(vin.length - IVinValidator.VIN_LENGTH) // validation failed
         }
 
         // World Manufacturer Identifier (WMI)

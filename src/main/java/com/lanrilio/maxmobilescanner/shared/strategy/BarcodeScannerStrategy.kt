@@ -1,6 +1,7 @@
 package com.lanrilio.maxmobilescanner.shared.strategy
 
 import com.lanrilio.maxmobilescanner.shared.BarcodeScanner
+import com.lanrilio.maxmobilescanner.shared.Constants
 import com.lanrilio.maxmobilescanner.shared.InputImage
 import com.lanrilio.maxmobilescanner.shared.MlKitUtils
 import com.lanrilio.maxmobilescanner.shared.ScannerError
@@ -18,7 +19,7 @@ internal open class BarcodeScannerStrategy(
         // Any exception, including a run longer than 1000 ms, is reported as NoBarcodesDetected
         // instead of being thrown.
         return try {
-            runTimeout(1000L) {
+            runTimeout(Constants.BARCODE_RECOGNITION_TIMEOUT_MILLIS) {
                 val inputImage = mlKitUtils.convertToInputImage(imageData, rotationDegrees, rotationDegrees)
                 processImage(image = inputImage)
             }

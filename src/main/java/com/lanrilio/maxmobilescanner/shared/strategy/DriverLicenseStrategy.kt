@@ -2,6 +2,7 @@ package com.lanrilio.maxmobilescanner.shared.strategy
 
 import com.lanrilio.maxmobilescanner.shared.BarcodeScanner
 import com.lanrilio.maxmobilescanner.shared.Base64Encoder
+import com.lanrilio.maxmobilescanner.shared.Constants
 import com.lanrilio.maxmobilescanner.shared.InputImage
 import com.lanrilio.maxmobilescanner.shared.MlKitUtils
 import com.lanrilio.maxmobilescanner.shared.ScannerError
@@ -20,7 +21,7 @@ internal open class DriverLicenseStrategy(
         // Any exception or run over 1000 ms becomes NoBarcodesDetected, even when the failure is
         // not a missed barcode.
         return try {
-            runTimeout(1000L) {
+            runTimeout(Constants.BARCODE_RECOGNITION_TIMEOUT_MILLIS) {
                 val inputImage = mlKitUtils.convertToInputImage(imageData, rotationDegrees, rotationDegrees)
                 processImage(image = inputImage)
             }

@@ -1,5 +1,6 @@
 package com.lanrilio.maxmobilescanner.shared.strategy
 
+import com.lanrilio.maxmobilescanner.shared.Constants
 import com.lanrilio.maxmobilescanner.shared.LicensePlateScanner
 import com.lanrilio.maxmobilescanner.shared.LicensePlateScannerError
 import com.lanrilio.maxmobilescanner.shared.LicensePlateScannerResult
@@ -22,7 +23,7 @@ public open class LicensePlateStrategy(
         return try {
             // Any exception, including the runTimeout limit of 3000 ms, is caught and becomes an
             // error result instead of propagating.
-            runTimeout(3000) {
+            runTimeout(Constants.LICENSE_PLATE_RECOGNITION_TIMEOUT_MILLIS) {
                 processImage(imageData)
             }
         } catch (e: Exception) {

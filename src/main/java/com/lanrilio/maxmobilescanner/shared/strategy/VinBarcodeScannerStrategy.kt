@@ -1,6 +1,7 @@
 package com.lanrilio.maxmobilescanner.shared.strategy
 
 import com.lanrilio.maxmobilescanner.shared.BarcodeScanner
+import com.lanrilio.maxmobilescanner.shared.Constants
 import com.lanrilio.maxmobilescanner.shared.IVinValidator
 import com.lanrilio.maxmobilescanner.shared.InputImage
 import com.lanrilio.maxmobilescanner.shared.MlKitUtils
@@ -25,7 +26,7 @@ public open class VinBarcodeScannerStrategy(
         return try {
             // Both the 1000 ms limit and any other exception end as NoBarcodesDetected. Callers
             // cannot tell a timeout from an empty frame.
-            runTimeout(timeMillis = 1000) {
+            runTimeout(timeMillis = Constants.BARCODE_RECOGNITION_TIMEOUT_MILLIS) {
                 processImage(mlKitUtils.convertToInputImage(
                     imageData,
                     rotationDegrees,
@@ -87,7 +88,7 @@ public open class VinBarcodeScannerStrategy(
         var mutableVin = vin
             .uppercase()
             .let {
-                if (it.length > 17) {
+                if (it.length > IVinValidator.VIN_LENGTH) {
                     // If line breaks are present, only they are removed, and other punctuation is
                     // kept.
                     if (it.contains("\n")) {
@@ -98,7 +99,7 @@ public open class VinBarcodeScannerStrategy(
                 } else { it }
             }
             .let {
-                if (it.length > 17) {
+                if (it.length > IVinValidator.VIN_LENGTH) {
                     if (it[0] == 'I') {
                         it.substring(1)
                     } else it
@@ -107,9 +108,9 @@ public open class VinBarcodeScannerStrategy(
             .let {
                 // The first 17 characters are tried before the last 17. If neither validates, the
                 // whole over-long string is returned for the caller's validation.
-                if (it.length > 17) {
-                    val vin17lastDigits = it.substring(it.length - 17)
-                    val vin17firstDigits = it.substring(0, 17)
+                if (it.length > IVinValidator.VIN_LENGTH) {
+                    val vin17lastDigits = it.substring(it.length - IVinValidator.VIN_LENGTH)
+                    val vin17firstDigits = it.substring(0, IVinValidator.VIN_LENGTH)
                     if (vinValidator.validate(vin17firstDigits) is ValidationResult.Success) {
                         vin17firstDigits
                     } else if (vinValidator.validate(vin17lastDigits) is ValidationResult.Success) {

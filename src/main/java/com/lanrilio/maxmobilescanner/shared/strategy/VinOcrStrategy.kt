@@ -1,6 +1,7 @@
 package com.lanrilio.maxmobilescanner.shared.strategy
 
 import com.lanrilio.maxmobilescanner.shared.BoundingBoxText
+import com.lanrilio.maxmobilescanner.shared.Constants
 import com.lanrilio.maxmobilescanner.shared.IVinValidator
 import com.lanrilio.maxmobilescanner.shared.MlKitUtils
 import com.lanrilio.maxmobilescanner.shared.Point
@@ -25,7 +26,7 @@ class VinOcrStrategy(
         rotationDegrees: Int,
     ): ScannerResult {
         return try {
-            runTimeout(2000) {
+            runTimeout(Constants.VIN_RECOGNITION_TIMEOUT_MILLIS) {
                 // All four rotations are recognised and their candidates pooled, so a sideways or
                 // upside-down VIN is still found.
                 val visionTexts = listOfOrientations.map {
@@ -44,13 +45,13 @@ class VinOcrStrategy(
     private fun getMatchedLines(visionText: VisionText): List<BoundingBoxText> {
         // Spaces are dropped before the length check, so a VIN split by spaces still counts. The
         // unanchored pattern picks 17-character runs out of longer lines.
-        return visionText.lines.map { it.copy(text = it.text.replace(" ", "")) }.filter { it.text.length >= 17 }
+        return visionText.lines.map { it.copy(text = it.text.replace(" ", "")) }.filter { it.text.length >= IVinValidator.VIN_LENGTH }
             .map { SimpleBoundingBoxText(it.text, it.boundingBox) }
             .flatMap { matches(it, VIN_REGEX_PATTERN) }
     }
 
     private fun getMatchedElements(visionText: VisionText): List<BoundingBoxText> {
-        return visionText.elements.map { it.copy(text = it.text.replace(" ", "")) }.filter { it.text.length >= 17 }
+        return visionText.elements.map { it.copy(text = it.text.replace(" ", "")) }.filter { it.text.length >= IVinValidator.VIN_LENGTH }
             .map { SimpleBoundingBoxText(it.text, it.boundingBox) }
             .flatMap { matches(it, "^$VIN_REGEX_PATTERN$") }
     }
