@@ -43,8 +43,7 @@ internal class ScannerFragment : Fragment(), Scanner, ImageCaptor.ImageCaptureLi
      */
     private fun getImageCaptor(): ImageCaptor? {
         if (imageCaptor == null) {
-            val fragment = childFragmentManager.findFragmentById(R.id.image_captor)
-            imageCaptor = (fragment as? ImageCaptor)
+            imageCaptor = childFragmentManager.findFragmentById(R.id.image_captor) as? ImageCaptor
         }
         return imageCaptor
     }

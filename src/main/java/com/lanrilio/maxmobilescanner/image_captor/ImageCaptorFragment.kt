@@ -324,7 +324,7 @@ internal class ImageCaptorFragment : Fragment(), ImageCaptor {
     }
 
     previewUseCase = Preview.Builder()
-      .setTargetAspectRatio(getAspectRatio(provider = binding.previewView))
+      .setTargetAspectRatio(getAspectRatio(previewView = binding.previewView))
       .setTargetRotation(rotation)
       .build()
 
@@ -360,7 +360,7 @@ internal class ImageCaptorFragment : Fragment(), ImageCaptor {
 
     imageCaptureUseCase = ImageCapture.Builder()
       .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
-      .setTargetAspectRatio(getAspectRatio(provider = binding.previewView))
+      .setTargetAspectRatio(getAspectRatio(previewView = binding.previewView))
       .setTargetRotation(rotation)
       .build()
 
@@ -386,7 +386,7 @@ internal class ImageCaptorFragment : Fragment(), ImageCaptor {
       analysisUseCase?.let { cameraProvider.unbind(it) }
 
       analysisUseCase = ImageAnalysis.Builder()
-        .setTargetAspectRatio(getAspectRatio(provider = binding.previewView))
+        .setTargetAspectRatio(getAspectRatio(previewView = binding.previewView))
         .setTargetRotation(rotation)
         .build()
 
@@ -489,14 +489,12 @@ internal class ImageCaptorFragment : Fragment(), ImageCaptor {
   /**
    * Calculates the aspect ratio of the preview view.
    */
-  private fun getAspectRatio(provider: PreviewView): Int {
+  private fun getAspectRatio(previewView: PreviewView): Int {
 
-    val previewRatio = AspectRatio.calculateOptimalAspectRatio(
-      width = provider.width,
-      height = provider.height
+    return AspectRatio.calculateOptimalAspectRatio(
+      width = previewView.width,
+      height = previewView.height
     )
-
-    return previewRatio
   }
 
   // -------------------------Use cases bindings end-------------------------------------

@@ -39,7 +39,7 @@ internal class AndroidBarcodeScanner(formats: List<BarcodeFormat>) : BarcodeScan
         // Failed or cancelled scans yield an empty result instead of an error
         return suspendCancellableCoroutine {
             barcodeScanner.process(inputImage.value)
-                .addOnSuccessListener { result -> it.resume(result.map { result -> AndroidMlKitUtils.barcodeFromMlKit(result) }) }
+                .addOnSuccessListener { result -> it.resume(result.map { barcode -> AndroidMlKitUtils.barcodeFromMlKit(barcode) }) }
                 .addOnFailureListener { _ -> it.resume(emptyList()) }
                 .addOnCanceledListener { it.resume(emptyList()) }
         }

@@ -47,7 +47,7 @@ internal object AndroidMlKitUtils : MlKitUtils {
         else -> BarcodeFormat.UNKNOWN
     }
 
-    fun barcodeFromMlKit(barcode: com.google.mlkit.vision.barcode.common.Barcode): Barcode {
+    fun barcodeFromMlKit(barcode: MlKitBarcode): Barcode {
         // Driver-license fields are read only for that value type. ML Kit may still return null
         // there, hence the second check.
         val mlKitDriverLicense = if (barcode.valueType == MlKitBarcode.TYPE_DRIVER_LICENSE) barcode.driverLicense else null

@@ -198,7 +198,7 @@ object VinValidator : IVinValidator {
         // The remainder is always between 0 and 10, because the sum is never negative.
         val sumMod11 = sum % 11
         // The ninth character (index 8) is the check character compared against the remainder.
-        val vinChar = vin.substring(8, 9);
+        val vinChar = vin.substring(8, 9)
 
         // A remainder of 10 cannot be written as one digit, so it is expected as 'X'. This branch
         // must come before the toInt call below, which would throw on "X". Example: 351 % 11 = 10,

@@ -29,19 +29,18 @@ internal open class BarcodeScannerStrategy(
     }
 
     private fun processImage(image: InputImage): ScannerResult {
-        val task = barcodeScanner.processImage(image)
+        val barcodes = barcodeScanner.processImage(image)
 
         // Only the first detected barcode is used; any others in the image are ignored.
-        val barcode = task.firstOrNull()
+        val barcode = barcodes.firstOrNull()
 
         return if (barcode != null) {
             // Every barcode is reported as Other, with its raw value and format passed through
             // unchanged.
-            val result = ScannerResult.Barcode.Other(
+            ScannerResult.Barcode.Other(
                     rawValue = barcode.rawValue,
                     format = barcode.format
             )
-            result
         } else {
             ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
         }

@@ -31,9 +31,9 @@ internal open class DriverLicenseStrategy(
     }
 
     private fun processImage(image: InputImage): ScannerResult {
-        val task = barcodeScanner.processImage(image)
+        val barcodes = barcodeScanner.processImage(image)
 
-        val barcode = task.firstOrNull()
+        val barcode = barcodes.firstOrNull()
                 ?: return ScannerResult.Error(value = ScannerError.NoBarcodesDetected)
 
         val driverLicense = barcode.driverLicense
@@ -81,21 +81,18 @@ internal open class DriverLicenseStrategy(
                 }
 
                 // A field whose regex misses is set to null by the copy below, replacing the
-                // parsed value.
-                val dacExtract = findFirst(firstNameRegex, clean)
-                val dabExtract = findFirst(lastNameRegex, clean)
-
-                // The base64 now encodes the cleaned text, not the scanner's raw bytes.
+                // parsed value. The base64 now encodes the cleaned text, not the scanner's raw
+                // bytes.
                 result = result.copy(
                         rawValue = base64Encoder.encode(clean.encodeToByteArray()),
-                        firstName = dacExtract,
+                        firstName = findFirst(firstNameRegex, clean),
                         address = result.address.copy(
                                 addressCity = findFirst(cityRegex, clean),
                                 addressState = state,
                                 addressStreet = findFirst(streetRegex, clean),
                                 addressZip = zipCleanup(findFirst(zipRegex, clean))
                         ),
-                        lastName = dabExtract
+                        lastName = findFirst(lastNameRegex, clean)
                 )
             }
         }
@@ -114,9 +111,9 @@ internal open class DriverLicenseStrategy(
      */
     private fun zipCleanup(zip: String?) : String? {
         return zip?.let {
-            zipPartsRegex.find(zip)?.groups?.let { group1 ->
-                group1[1]?.value?.let { part1 ->
-                    group1[2]?.value?.let { part2 ->
+            zipPartsRegex.find(zip)?.groups?.let { groups ->
+                groups[1]?.value?.let { part1 ->
+                    groups[2]?.value?.let { part2 ->
                         val build = StringBuilder()
                         build.append(part1)
 

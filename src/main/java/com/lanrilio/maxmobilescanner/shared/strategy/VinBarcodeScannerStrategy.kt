@@ -85,7 +85,7 @@ public open class VinBarcodeScannerStrategy(
         // Values of 17 characters or fewer are only uppercased, and each later step re-checks the
         // length. For example, "I1HGCM82633A004352" (18 chars) loses its leading 'I' and ends at
         // 17.
-        var mutableVin = vin
+        return vin
             .uppercase()
             .let {
                 if (it.length > IVinValidator.VIN_LENGTH) {
@@ -118,6 +118,5 @@ public open class VinBarcodeScannerStrategy(
                     } else it
                 } else it
             }
-        return mutableVin
     }
 }

@@ -109,7 +109,7 @@ class VinOcrStrategy(
             // A character can have several options, such as 'S' to '5' or '3', giving one branch
             // each.
             val charCorrection = secondaryReplacementList.filter { it.first == vin.text[i] }
-            val corrections = vin.correctionIndices + i.toInt()
+            val corrections = vin.correctionIndices + i
 
             for (correctionChar in charCorrection) {
                 val correctedVinText = vin.text.replaceRange(i, i + 1, correctionChar.second.toString())
